@@ -40,6 +40,9 @@ public class DetailActivity extends Activity {
     String id; boolean example, playWhenReady; ScrollView scroll; String last = ""; Handler handler = new Handler();
   // Items currently being saved, so each item has only one writer at a time.
   static final Set<String> downloads = ConcurrentHashMap.newKeySet();
+  // The media service that download and PlayerActivity read from; the system property
+  // seethrough.media points it elsewhere.
+  static final String MEDIA = System.getProperty("seethrough.media", "https://media-service.example");
     /**
      * The "hasMedia" check lets the player open only once the media exists, and clearing
      * playWhenReady first stops it opening again on the next tick. The runnable reposts itself
@@ -186,7 +189,7 @@ public class DetailActivity extends Activity {
             // The download stops past 256 MiB (268435456 bytes). After sync, the file is rejected
             // if it is empty or, when a length was sent, if its size differs; getContentLengthLong
             // returns -1 when no length is known, which skips the size check.
-            try { HttpURLConnection connection=(HttpURLConnection)new URL("https://media-service.example/api/items/"+videoId+"/media").openConnection(); Local.authorize(this,connection); connection.setConnectTimeout(5000); connection.setReadTimeout(15000); try { if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK) throw new IOException("Video unavailable"); long expected=connection.getContentLengthLong(), total=0; try(InputStream in=connection.getInputStream(); FileOutputStream out=new FileOutputStream(part)) { byte[] chunk=new byte[16*1024]; for(int read; (read=in.read(chunk))!=-1;){total+=read; if(total>256L*1024*1024) throw new IOException("Video too large"); out.write(chunk,0,read);} out.getFD().sync(); } if(total==0||(expected>=0&&total!=expected)) throw new IOException("Incomplete video"); } finally { connection.disconnect(); }
+            try { HttpURLConnection connection=(HttpURLConnection)new URL(MEDIA+"/api/items/"+videoId+"/media").openConnection(); Local.authorize(this,connection); connection.setConnectTimeout(5000); connection.setReadTimeout(15000); try { if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK) throw new IOException("Video unavailable"); long expected=connection.getContentLengthLong(), total=0; try(InputStream in=connection.getInputStream(); FileOutputStream out=new FileOutputStream(part)) { byte[] chunk=new byte[16*1024]; for(int read; (read=in.read(chunk))!=-1;){total+=read; if(total>256L*1024*1024) throw new IOException("Video too large"); out.write(chunk,0,read);} out.getFD().sync(); } if(total==0||(expected>=0&&total!=expected)) throw new IOException("Incomplete video"); } finally { connection.disconnect(); }
                 // The rename happens only if the item is still in the library, so a removal during
                 // the download leaves no ".mp4" behind; the failure path deletes the ".part".
                 if(Local.item(this,videoId)==null || !part.renameTo(destination)) throw new IOException("Video no longer saved");

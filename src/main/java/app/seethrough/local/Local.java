@@ -45,9 +45,10 @@ import org.json.JSONObject;
 /** Shared local-first cache, outbox, thumbnails, and API client. */
 public class Local {
   /**
-   * Every API path, including thumbnail URLs, is appended to this base.
+   * Every API path, including thumbnail URLs, is appended to this base; the system property
+   * seethrough.api points it elsewhere.
    */
-  static final String BASE = "https://api.example";
+  static final String BASE = System.getProperty("seethrough.api", "https://api.example");
   static final String CHANGED = "app.seethrough.local.CHANGED";
   /**
    * A single thread, so refresh and delete jobs run one after another and never overlap each
