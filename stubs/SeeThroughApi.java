@@ -50,7 +50,7 @@ public class SeeThroughApi {
   void handle(HttpExchange exchange) throws IOException {
     String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
     Matcher one = Pattern.compile("/api/items/([^/]+)(/thumb|/media)?").matcher(path);
-    Map<String, Object> item = one.matches() ? find(one.group(1)) : null;
+    Map<String, Object> item = one.matches() ? find("id", one.group(1)) : null;
     try (exchange) {
       if (path.equals("/api/status") && method.equals("GET"))
         send(exchange, 200, json(Map.of("researchReady", true)));
@@ -77,8 +77,7 @@ public class SeeThroughApi {
       send(exchange, 400, json(Map.of("error", "Send a url and an action: save, watch or reveal")));
       return;
     }
-    Map<String, Object> item =
-        items.stream().filter(i -> i.get("sourceUrl").equals(url)).findFirst().orElse(null);
+    Map<String, Object> item = find("sourceUrl", url);
     if (item == null) {
       item = new LinkedHashMap<>();
       item.put("id", "item-" + next++);
@@ -96,8 +95,8 @@ public class SeeThroughApi {
     send(exchange, 200, json(item));
   }
 
-  Map<String, Object> find(String id) {
-    return items.stream().filter(i -> i.get("id").equals(id)).findFirst().orElse(null);
+  Map<String, Object> find(String key, String value) {
+    return items.stream().filter(i -> i.get(key).equals(value)).findFirst().orElse(null);
   }
 
   static void advance(Map<String, Object> item) {
