@@ -1,6 +1,6 @@
 /*
- * The launcher and share target. It shows the library from Local.items, newest outbox entries
- * first, each as a card that opens DetailActivity, and redraws on Local.CHANGED while resumed.
+ * The launcher and share target. It shows the library from Local.items, outbox entries first,
+ * each as a card that opens DetailActivity, and redraws on Local.CHANGED while resumed.
  * Text shared to it is saved through Local.enqueue with the pending capture mode, or "save" when
  * none is set, and the mode is cleared after a save. A button shows or hides the capture bubble.
  */

@@ -106,7 +106,7 @@ public class JobsTest {
 
   JSONObject withMedia(String url) throws Exception {
     JSONObject item = saved(url, "watch");
-    while (!item.optBoolean("hasMedia")) {
+    for (int i = 0; i < 4 && !item.optBoolean("hasMedia"); i++) {
       Local.refresh(app);
       settle();
       item = Local.item(app, item.optString("id"));
