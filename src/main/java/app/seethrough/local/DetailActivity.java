@@ -194,8 +194,8 @@ public class DetailActivity extends Activity {
                 // the download leaves no ".mp4" behind; the failure path deletes the ".part".
                 if(Local.item(this,videoId)==null || !part.renameTo(destination)) throw new IOException("Video no longer saved");
                 // The isDestroyed check keeps the code from updating the views of a screen that
-                // has already closed.
-                runOnUiThread(()->{if(!isDestroyed()){button.setText("✓  Available on this phone"); Toast.makeText(this,"Video saved offline",Toast.LENGTH_SHORT).show();}});
+                // has already closed; a button that a redraw has replaced redraws the screen.
+                runOnUiThread(()->{if(!isDestroyed()){button.setText("✓  Available on this phone"); if(!button.isAttachedToWindow()) draw(); Toast.makeText(this,"Video saved offline",Toast.LENGTH_SHORT).show();}});
             } catch(Exception error){ part.delete(); runOnUiThread(()->{if(!isDestroyed()){button.setText("Try saving again"); button.setEnabled(true); Toast.makeText(this,"Could not save the clip. Check your connection.",Toast.LENGTH_LONG).show();}}); }
             finally { downloads.remove(videoId); }
         });

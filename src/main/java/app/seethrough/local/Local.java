@@ -453,11 +453,13 @@ public class Local {
             long deadline = System.currentTimeMillis();
             JSONArray outbox = array(prefs(app).getString("outbox", "[]"));
             // Run the bounded replay and re-fetch entirely in the background.
-            for (int i = 0; i < outbox.length() && i < 8; i++) {
+            // Only entries that are sent count toward the eight, so failed ones never block the rest.
+            for (int i = 0, sent = 0; i < outbox.length() && sent < 8; i++) {
               if (stopSync || System.currentTimeMillis() - deadline >= 20000) break;
               JSONObject item = outbox.getJSONObject(i);
               if (item.optString("status").equals("failed")
                   || !stillPending(app, item)) continue;
+              sent++;
               try {
                 JSONObject body =
                     new JSONObject()

@@ -181,9 +181,10 @@ public class Ui {
     }
 
     static String platform(JSONObject item) {
-        // An absent platform becomes "Video"; otherwise only the first letter is capitalised, e.g.
-        // "youtube" gives "Youtube".
+        // An absent or empty platform becomes "Video"; otherwise only the first letter is
+        // capitalised, e.g. "youtube" gives "Youtube".
         String value = item.optString("platform", "video");
+        if (value.isEmpty()) value = "video";
         return value.equals("linkedin") ? "LinkedIn" : value.substring(0, 1).toUpperCase() + value.substring(1);
     }
 }

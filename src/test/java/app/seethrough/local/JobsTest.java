@@ -191,6 +191,14 @@ public class JobsTest {
     tick();
     tick();
     assertNotNull(find(detail, "Ready to watch"));
+    Local.syncing = true; // keeps the sync from replacing this cached item while it is drawn
+    Local.prefs(app).edit().putString("cache", "[{\"id\":\"blank1\",\"platform\":\"\",\"status\":\"saved\"}]").commit();
+    try {
+      detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("id", "blank1")).setup().get();
+    } finally {
+      Local.syncing = false;
+    }
+    assertNotNull(find(detail, "VIDEO · WATCH LATER"));
   }
 
   @Test

@@ -79,6 +79,12 @@ public class RulesTest {
     assertEquals("Send a url and an action: save, watch or reveal", outbox.getJSONObject(0).getString("error"));
     assertTrue(Local.prefs(app).getBoolean("online", false));
     assertFalse(Local.needsSync(app));
+    // Eight more failed entries at the front do not use up a pass's eight sends.
+    for (int i = 0; i < 8; i++) outbox.put(new JSONObject(outbox.getJSONObject(0).toString()).put("id", "pending-bad" + i));
+    Local.prefs(app).edit().putString("outbox", outbox.toString()).commit();
+    assertTrue(Local.enqueue(app, "https://youtu.be/good2", "save"));
+    JobsTest.settle();
+    assertEquals(9, outbox().length());
   }
 
   @Test
