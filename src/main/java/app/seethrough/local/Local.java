@@ -450,12 +450,12 @@ public class Local {
         () -> {
           try {
             // Start time of the replay; the loop stops once 20 seconds have passed.
-            long deadline = System.currentTimeMillis();
+            long started = System.currentTimeMillis();
             JSONArray outbox = array(prefs(app).getString("outbox", "[]"));
             // Run the bounded replay and re-fetch entirely in the background.
             // Only entries that are sent count toward the eight, so failed ones never block the rest.
             for (int i = 0, sent = 0; i < outbox.length() && sent < 8; i++) {
-              if (stopSync || System.currentTimeMillis() - deadline >= 20000) break;
+              if (stopSync || System.currentTimeMillis() - started >= 20000) break;
               JSONObject item = outbox.getJSONObject(i);
               if (item.optString("status").equals("failed")
                   || !stillPending(app, item)) continue;
