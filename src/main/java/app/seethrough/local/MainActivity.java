@@ -51,14 +51,14 @@ public class MainActivity extends Activity {
     SharedPreferences prefs = Local.prefs(this);
     Ui.paragraph(root, (prefs.getBoolean("online", false) ? "Connected" : "Offline · new links wait on this phone") + " · " + (prefs.getBoolean("researchReady", false) ? "Research ready" : "Research not ready")); Ui.gap(root, 12);
     Button bubble = Ui.button(this, BubbleService.running ? "Hide capture bubble" : "Show capture bubble", false); bubble.setOnClickListener(v -> bubble()); root.addView(bubble); Ui.gap(root, 12);
-    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered[0])); root.addView(view, new LinearLayout.LayoutParams(-1,0,1));
+    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered[0])); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout c = Ui.col(this); view.addView(c);
     ArrayList<JSONObject> items = Local.items(this);
     if (items.isEmpty()) { Ui.paragraph(c, "Share a video link from YouTube, Instagram, TikTok or LinkedIn to save it here."); Ui.gap(c,12); Button example=Ui.button(this,"See an example answer",true); example.setOnClickListener(v->startActivity(new Intent(this,DetailActivity.class).putExtra("example",true))); c.addView(example); }
     for (JSONObject it : items) {
       LinearLayout card = Ui.card(this); LinearLayout row = Ui.row(this); card.addView(row);
       ImageView thumb = new ImageView(this); row.addView(thumb, new LinearLayout.LayoutParams(Ui.dp(this,56), Ui.dp(this,56))); Local.thumbnail(this, it, thumb);
-      LinearLayout text = Ui.col(this); text.setPadding(Ui.dp(this,14), 0, 0, 0); row.addView(text, new LinearLayout.LayoutParams(0,-2,1));
+      LinearLayout text = Ui.col(this); text.setPadding(Ui.dp(this,14), 0, 0, 0); row.addView(text, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
       text.addView(Ui.label(this, Ui.platform(it))); text.addView(Ui.title(this, it.optString("title"), 18)); Ui.paragraph(text, Ui.status(it));
       card.setOnClickListener(v->startActivity(new Intent(this,DetailActivity.class).putExtra("id",it.optString("id")))); c.addView(card); Ui.gap(c,10);
     }
