@@ -71,11 +71,11 @@ public class DetailActivity extends Activity {
     @Override public void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putBoolean("playWhenReady", playWhenReady); }
 
   void draw() {
-    int[] remembered = {scroll==null ? 0 : scroll.getScrollY()};
+    int remembered = scroll==null ? 0 : scroll.getScrollY();
     LinearLayout root = Ui.root(this); Button back = Ui.button(this, "‹  Library", false); back.setOnClickListener(v -> finish()); root.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,124), Ui.dp(this,48))); Ui.gap(root, 12);
     // The scroll is deferred with post so it runs after the new view has been laid out, which
     // keeps the reader's position across redraws.
-    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered[0])); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
+    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered)); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout c = Ui.col(this); view.addView(c);
     if (example) { example(c); return; }
     // last is updated here as well, so the next poll does not redraw for content already shown.

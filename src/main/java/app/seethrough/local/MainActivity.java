@@ -46,12 +46,12 @@ public class MainActivity extends Activity {
     }
 
   void draw() {
-    int[] remembered = {scroll==null ? 0 : scroll.getScrollY()};
+    int remembered = scroll==null ? 0 : scroll.getScrollY();
     LinearLayout root = Ui.root(this); root.addView(Ui.title(this, "seeThrough", 31)); Ui.gap(root, 6);
     SharedPreferences prefs = Local.prefs(this);
     Ui.paragraph(root, (prefs.getBoolean("online", false) ? "Connected" : "Offline · new links wait on this phone") + " · " + (prefs.getBoolean("researchReady", false) ? "Research ready" : "Research not ready")); Ui.gap(root, 12);
     Button bubble = Ui.button(this, BubbleService.running ? "Hide capture bubble" : "Show capture bubble", false); bubble.setOnClickListener(v -> bubble()); root.addView(bubble); Ui.gap(root, 12);
-    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered[0])); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
+    ScrollView view = new ScrollView(this); scroll = view; view.post(() -> view.scrollTo(0, remembered)); root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout c = Ui.col(this); view.addView(c);
     ArrayList<JSONObject> items = Local.items(this);
     if (items.isEmpty()) { Ui.paragraph(c, "Share a video link from YouTube, Instagram, TikTok or LinkedIn to save it here."); Ui.gap(c,12); Button example=Ui.button(this,"See an example answer",true); example.setOnClickListener(v->startActivity(new Intent(this,DetailActivity.class).putExtra("example",true))); c.addView(example); }
